@@ -55,7 +55,7 @@ public class Interruttore extends Dispositivo {
 			this.setChanged(true);
 		}
 
-		if (this.getChanged() && !this.getReachable()) {
+		if (this.getChanged() && !reachable) {
 			ReachableControl();
 		}
 

@@ -87,9 +87,8 @@ public class Luce extends Dispositivo {
 	}
 
 	/**
-	 * A null previous value is stored as true and counts as a change, so the first call never logs
-	 * offline. ReachableError sees the value held before this call, because the assignment comes
-	 * last.
+	 * A null previous value is stored as true and counts as a change. ReachableError runs when
+	 * something changed and the new value is offline.
 	 */
 	public void setReachable(Boolean reachable) {
 		if (getReachable() == null) {
@@ -98,7 +97,7 @@ public class Luce extends Dispositivo {
 		}
 		if (getReachable() != reachable)
 			setChanged(true);
-		if (getChanged() && !getReachable()) {
+		if (getChanged() && !reachable) {
 			ReachableError();
 		}
 		this.reachable = reachable;

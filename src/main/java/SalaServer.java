@@ -220,6 +220,14 @@ public class SalaServer extends Logica {
 			com.getDbValueDispAmbienteSalaServer(ambiente, getDd());
 			orarioAttuale = conf.getOrarioAttuale();
 			controlloRangeLavoro = getDd().checkOrarioLavoro(orarioInizioLavoro, orarioFineLavoro);
+
+			for (SensoreTemperatura sensoreTemperatura : listaSensoreTemperatura) {
+				controlloBatteriaSensTemp(sensoreTemperatura);
+			}
+			for (SensoreContatto sensoreContatto : listaSensoreContatto) {
+				controlloBatteriaContatto(sensoreContatto);
+			}
+
 			Commands.scriviLogDebug(
 					"A fare il refreshConf della SalaServer ha impiegato: " + (System.currentTimeMillis() - dataInizio));
 		} catch (Exception e) {
@@ -505,9 +513,47 @@ public class SalaServer extends Logica {
 		}
 	}
 
+	/**
+	 * range is true outside working hours: the room's state is logged and mailed as OK, spaced by
+	 * intervalloNotificaOk.
+	 */
 	public void notificaControlloLavoro(boolean range) throws IOException, MessagingException {
+		if (range) {
+			corpoLog = "Fuori dall'orario di lavoro la sala è sotto controllo:";
+			for (Interruttore interruttore : listaInterruttore) {
+				if (presenzaInterruttore(interruttore))
+					corpoLog += "\n" + interruttore.getStringLog();
+			}
+			for (Luce luce : listaLuce) {
+				if (presenzaLuce(luce))
+					corpoLog += "\n" + luce.getStringLog();
+			}
+			com.scriviLogLogica(ambiente.getNome() + " " + corpoLog);
+			corpoMail = corpoLog;
+			oggettoMail = "OK - " + nomeAmbiente;
+			dataMailOk = com.invioMail(dataMailOk, intervalloNotificaOk, oggettoMail, corpoMail, Commands.mail_info);
+		}
 	}
 
+	/**
+	 * Door contact open: true in working hours at or above tempMax (ALERT), false outside working
+	 * hours (END).
+	 */
 	public void notificaLogica(boolean sceltaNotifica) throws MessagingException, IOException {
+		if (sceltaNotifica) {
+			corpoLog = "La porta è aperta e la temperatura è di almeno " + tempMax + " gradi.";
+			com.scriviLogLogica(ambiente.getNome() + " " + corpoLog);
+			corpoMail = corpoLog;
+			oggettoMail = "ALERT - " + nomeAmbiente;
+			dataMailAlert = com.invioMail(dataMailAlert, intervalloNotificaAlert, oggettoMail, corpoMail,
+					Commands.mail_warning);
+		} else {
+			corpoLog = "La porta è aperta fuori dall'orario di lavoro, ho spento gli interruttori.";
+			com.scriviLogLogica(ambiente.getNome() + " " + corpoLog);
+			corpoMail = corpoLog;
+			oggettoMail = "END - " + nomeAmbiente;
+			dataMailEnd = com.invioMail(dataMailEnd, intervalloNotificaEnd, oggettoMail, corpoMail,
+					Commands.mail_warning);
+		}
 	}
 }
