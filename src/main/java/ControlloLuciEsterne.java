@@ -84,6 +84,7 @@ public class ControlloLuciEsterne extends Logica {
 			Commands.scriviLogDebug(
 					"A fare il refreshConf di ControlloLuciEsterne ha impiegato: " + (System.currentTimeMillis() - dataInizio));
 		} catch (Exception e1) {
+			e1.printStackTrace();
 		}
 	}
 

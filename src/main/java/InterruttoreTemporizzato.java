@@ -19,6 +19,7 @@ public class InterruttoreTemporizzato extends Logica {
 	private Commands com = new Commands();
 
 	private static long dataMailAlert = 0;
+	private static long dataMailOk = 0;
 	private int intervalloNotificaAlert;
 	private int intervalloNotificaOk;
 
@@ -182,10 +183,12 @@ public class InterruttoreTemporizzato extends Logica {
 		refreshConf();
 
 		for (Interruttore interruttore : listaInterruttore) {
-			if (interruttore.getReachable()) {
+			if (!presenzaInterruttore(interruttore)) {
+				gestioneInterruttore(0, interruttore);
+			} else if (interruttore.getReachable()) {
 				if (getbOrario1() || getbOrario2()) {
 					if (interruttore.getAccesoManualmente() == null) {
-						gestioneInterruttore(1);
+						gestioneInterruttore(1, interruttore);
 					} else if (interruttore.getAccesoManualmente().equals("true")) {
 
 						try {
@@ -194,11 +197,11 @@ public class InterruttoreTemporizzato extends Logica {
 						} catch (Exception e) {
 						}
 					} else {
-						gestioneInterruttore(0);
+						gestioneInterruttore(0, interruttore);
 					}
 				} else {
 					if (interruttore.getAccesoManualmente() == null) {
-						gestioneInterruttore(0);
+						gestioneInterruttore(0, interruttore);
 					} else if (interruttore.getAccesoManualmente().equals("false")) {
 
 						try {
@@ -207,7 +210,7 @@ public class InterruttoreTemporizzato extends Logica {
 						} catch (Exception e) {
 						}
 					} else {
-						gestioneInterruttore(1);
+						gestioneInterruttore(1, interruttore);
 					}
 				}
 			} else {
@@ -223,10 +226,13 @@ public class InterruttoreTemporizzato extends Logica {
 				+ (System.currentTimeMillis() - dataInizio));
 	}
 
-	public void gestioneInterruttore(int accendiInterruttore)
+	public void gestioneInterruttore(int accendiInterruttore, Interruttore interruttoreLogica)
 			throws AddressException, MessagingException, NoSuchProviderException, IOException {
 
 		for (Interruttore interruttore : listaInterruttore) {
+			// Solo l'interruttore per cui la logica ha deciso
+			if (interruttore != interruttoreLogica)
+				continue;
 			if (presenzaInterruttore(interruttore)) {
 				if (accendiInterruttore <= 1) {
 					if (accendiInterruttore == 1) {
@@ -236,14 +242,14 @@ public class InterruttoreTemporizzato extends Logica {
 							if (Commands.mail_info == true) {
 								corpoMail = "Ho acceso l'interruttore '" + interruttore.getName() + "'";
 								oggettoMail = "INFO - " + nomeAmbiente;
-								dataMailAlert = com.invioMail(dataMailAlert,
+								dataMailOk = com.invioMail(dataMailOk,
 										this.intervalloNotificaOk,
 										oggettoMail, corpoMail, Commands.mail_info);
 							} else {
 								if (this.notificaCambioStato.equals("si")) {
 									corpoMail = "Ho acceso l'interruttore '" + interruttore.getName() + "'";
 									oggettoMail = "INFO - " + nomeAmbiente;
-									dataMailAlert = com.invioMail(dataMailAlert,
+									dataMailOk = com.invioMail(dataMailOk,
 											this.intervalloNotificaOk,
 											oggettoMail, corpoMail, true);
 								}
@@ -258,14 +264,14 @@ public class InterruttoreTemporizzato extends Logica {
 							if (Commands.mail_info == true) {
 								corpoMail = "Ho spento l'interruttore '" + interruttore.getName() + "'";
 								oggettoMail = "INFO - " + nomeAmbiente;
-								dataMailAlert = com.invioMail(dataMailAlert,
+								dataMailOk = com.invioMail(dataMailOk,
 										this.intervalloNotificaOk,
 										oggettoMail, corpoMail, Commands.mail_info);
 							} else {
 								if (this.notificaCambioStato.equals("si")) {
 									corpoMail = "Ho spento l'interruttore '" + interruttore.getName() + "'";
 									oggettoMail = "INFO - " + nomeAmbiente;
-									dataMailAlert = com.invioMail(dataMailAlert,
+									dataMailOk = com.invioMail(dataMailOk,
 											this.intervalloNotificaOk,
 											oggettoMail, corpoMail, true);
 								}

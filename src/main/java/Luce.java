@@ -160,35 +160,35 @@ public class Luce extends Dispositivo {
 		// accendo la luce se è spenta
 		if (getStato() == false)
 			accendi();
-		// The colour is stored before the command is sent, so local state changes even if
-		// CommandLuce throws. For colore 400 the body is { "hue":  400 }.
-		setColor(colore);
+		// The colour is stored only after CommandLuce returns. For colore 400 the body is
+		// { "hue":  400 }.
 		String mode = "PUT";
 		String url = "/lights/" + getId() + "/state";
-		String body = "{ \"hue\":  " + getColor() + " }";
+		String body = "{ \"hue\":  " + colore + " }";
 		getCmd().CommandLuce(mode, url, body);
+		setColor(colore);
 	}
 
 	public void cambiaBrightness(int brightness) throws IOException, MessagingException {
 		// accendo la luce se è spenta
 		if (getStato() == false)
 			accendi();
-		setBrightness(brightness);
 		String mode = "PUT";
 		String url = "/lights/" + getId() + "/state";
-		String body = "{ \"bri\":  " + getBrightness() + " }";
+		String body = "{ \"bri\":  " + brightness + " }";
 		getCmd().CommandLuce(mode, url, body);
+		setBrightness(brightness);
 	}
 
 	public void cambiaTemperatura(int ct) throws IOException, MessagingException {
 		// accendo la luce se è spenta
 		if (getStato() == false)
 			accendi();
-		setLuceTemperature(ct);
 		String mode = "PUT";
 		String url = "/lights/" + getId() + "/state";
-		String body = "{ \"ct\":  " + getLuceTemperature() + " }";
+		String body = "{ \"ct\":  " + ct + " }";
 		getCmd().CommandLuce(mode, url, body);
+		setLuceTemperature(ct);
 	}
 
 	public void startColorLoop() {

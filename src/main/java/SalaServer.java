@@ -212,8 +212,8 @@ public class SalaServer extends Logica {
 
 	@Override
 	public void refreshConf() {
-		// Any failure is swallowed, so orarioAttuale and controlloRangeLavoro keep the values from
-		// the previous pass.
+		// On a failure orarioAttuale and controlloRangeLavoro keep the values from the previous
+		// pass.
 		try {
 			long dataInizio = System.currentTimeMillis();
 			// refresh delle conf salaServer
@@ -231,6 +231,7 @@ public class SalaServer extends Logica {
 			Commands.scriviLogDebug(
 					"A fare il refreshConf della SalaServer ha impiegato: " + (System.currentTimeMillis() - dataInizio));
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -471,8 +472,8 @@ public class SalaServer extends Logica {
 
 	public boolean presenzaContatto(SensoreContatto sensoreContatto) {
 		boolean contattoPresente;
-		// && binds tighter than ||, so an unreachable sensor counts as present whatever its name.
-		if (sensoreContatto != null && !sensoreContatto.getName().equals("") || !sensoreContatto.getReachable()) {
+		// An unreachable sensor counts as present whatever its name.
+		if (sensoreContatto != null && (!sensoreContatto.getName().equals("") || !sensoreContatto.getReachable())) {
 			contattoPresente = true;
 		} else {
 			contattoPresente = false;
