@@ -319,7 +319,10 @@ public class SalaServer extends Logica {
 		// stato precedentemente per ogni sirena
 		for (Sirena sirena : listaSirena) {
 			// Sirens already on are left alone, so each is switched on only once per alarm. An
-			// unreachable siren mails only while its changed flag is set.
+			// unreachable siren mails only while its changed flag is set; one the gateway lacks is
+			// skipped.
+			if (sirena == null)
+				continue;
 			if (sirena.getReachable()) {
 				if (!sirena.getStato()) {
 					sirena.accendiSirena();

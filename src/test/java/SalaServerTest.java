@@ -44,16 +44,19 @@ class SalaServerTest extends ProvaBase {
 		assertEquals(List.of("ALERT - Prova", "ALARM - Prova"), oggetti());
 	}
 
-	// Un contatto che il gateway non ha conta come chiuso
+	// Un contatto che il gateway non ha conta come chiuso, una sirena che non ha non ferma le altre
 	@Test
-	void contattoAssente() throws Exception {
+	void dispositiviAssenti() throws Exception {
 		ambiente(1, "SalaServer");
 		dispositivo(1, 2, "lights", "interruttore", "Presa condizionatore", null);
+		dispositivo(1, 9, "lights", "sirena", "Sirena assente", null);
+		dispositivo(1, 3, "lights", "sirena", "Sirena", null);
 		dispositivo(1, 2, "sensors", "sensoreTemperatura", "Sensore temperatura", null);
 		dispositivo(1, 9, "sensors", "sensoreContatto", "Contatto assente", null);
-		imposta("sensors", 2, "state", "{\"temperature\": 2850}");
+		imposta("sensors", 2, "state", "{\"temperature\": 3000}");
 		passaggio();
 		assertEquals(true, stato("lights", 2, "state", "on"));
+		assertEquals(true, stato("lights", 3, "state", "on"));
 	}
 
 	// Fuori dall'orario di lavoro (24-24): OK con la sala sotto controllo, END con la porta aperta
