@@ -9,7 +9,6 @@ public class Interruttore extends Dispositivo {
 	protected Boolean stato;
 	protected Boolean reachable;
 	private String iotType;
-	private DeviceDiscover dd;
 	private String statoToString;
 	private String accesoManualmente;
 
@@ -17,7 +16,6 @@ public class Interruttore extends Dispositivo {
 		super(obj, cmd, "lights", id);
 		this.parseJson(obj);
 		this.setIotType("interruttore");
-		this.dd = dd;
 
 	}
 

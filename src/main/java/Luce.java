@@ -20,8 +20,6 @@ public class Luce extends Dispositivo {
 	private int brightness;
 	protected Boolean reachable;
 	private String iotType;
-	@SuppressWarnings("unused")
-	private DeviceDiscover dd;
 
 	private String statoToString;
 	private String colorToString;
@@ -36,7 +34,6 @@ public class Luce extends Dispositivo {
 		super(obj, dd, "lights", id);
 		parseJson(obj);
 		setIotType("luce");
-		this.dd = dd;
 	}
 
 	public Boolean getStato() {
