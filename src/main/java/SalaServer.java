@@ -195,15 +195,15 @@ public class SalaServer extends Logica {
 		nomeAmbiente = ambiente.getNome();
 		// Defaults are 28, 24 and 30 degrees. 3600 * 1000 = 3,600,000 ms, one hour; 43200 * 1000 =
 		// 43,200,000 ms, twelve hours, still within int range. Working hours run from 8 to 12.
-		this.tempMax = 28 - 0;
-		this.tempMin = 24 - 0;
-		this.tempAlta = 30 - 0;
+		this.tempMax = 28;
+		this.tempMin = 24;
+		this.tempAlta = 30;
 		this.coloreRosso = 400;
 		this.coloreBlu = 30000;
-		this.intervalloNotificaOk = (3600 * 1000);
-		this.intervalloNotificaAlert = (3600 * 1000);
-		this.intervalloNotificaAlarm = (3600 * 1000);
-		this.intervalloNotificaEnd = (3600 * 1000);
+		this.intervalloNotificaOk = 3600 * 1000;
+		this.intervalloNotificaAlert = 3600 * 1000;
+		this.intervalloNotificaAlarm = 3600 * 1000;
+		this.intervalloNotificaEnd = 3600 * 1000;
 		this.intervalloNotificaBattery1 = 43200 * 1000;
 		this.intervalloNotificaBattery2 = 43200 * 1000;
 		this.orarioInizioLavoro = 8;
@@ -451,13 +451,13 @@ public class SalaServer extends Logica {
 	}
 
 	public boolean presenzaLuce(Luce luce) {
-		boolean luceUfficioPresente;
+		boolean lucePresente;
 		if (luce == null || luce.getName().equals("")) {
-			luceUfficioPresente = false;
+			lucePresente = false;
 		} else {
-			luceUfficioPresente = true;
+			lucePresente = true;
 		}
-		return luceUfficioPresente;
+		return lucePresente;
 	}
 
 	/**
