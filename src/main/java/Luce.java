@@ -221,7 +221,6 @@ public class Luce extends Dispositivo {
 		t = null;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void parseJson(JSONObject light) {
 		JSONObject stateObj = (JSONObject) light.get("state");
@@ -234,7 +233,7 @@ public class Luce extends Dispositivo {
 		Object hue = stateObj.get("hue");
 		if (hue != null)
 			setColor(Integer.parseInt(hue.toString()));
-		Object bri = (stateObj.get("bri"));
+		Object bri = stateObj.get("bri");
 		setBrightness(Integer.parseInt(bri.toString()));
 		Object objCt = stateObj.get("ct");
 		if (objCt != null) {
